@@ -38,6 +38,13 @@ public class StatifyPaymentsPlugin extends Plugin {
     private static final String KEY = "statify-payment-session-v1";
     private final AtomicBoolean alipayBusy = new AtomicBoolean();
 
+    @Override
+    public void load() {
+        // Capacitor's cookie manager, the default CookieHandler, would keep the session cookie in
+        // the WebView's cookie store and send it on; the session lives only in the session file.
+        java.net.CookieHandler.setDefault(null);
+    }
+
     @PluginMethod
     public void payAlipay(PluginCall call) {
         call.reject("此安装包不支持支付宝沙箱付款");

@@ -140,7 +140,7 @@ public class StatifyUpdatesPlugin extends Plugin {
   private Release publication() throws Exception {
     String packageName = getContext().getPackageName(); String region = UpdatePolicy.region(packageName);
     if (region == null) throw new UpdatePolicy.Failure("UPDATE_IDENTITY");
-    HttpsURLConnection current = open("https://app.example/android-updates.json", false);
+    HttpsURLConnection current = open(UpdatePolicy.FEED, false);
     byte[] body;
     try (InputStream input = current.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       // The size is checked before writing, so the body never exceeds 262,144 bytes.
