@@ -143,11 +143,8 @@ public class MainActivityTest extends AppTest {
     public void watchdogRollsBackATrialNotReportedReadyWithin45SecondsOfResumedTime() throws Exception {
         String trial = "ab".repeat(32);
         FrontendRuntime runtime = FrontendRuntime.get(activity);
-        Map<String, String> state = runtime.store.state();
-        state.put("active", trial);
-        state.put("trial", trial);
         activity.getSharedPreferences("statify-frontend-resources", 0).edit().putString("active", trial)
-            .putString("trial", trial).putString("identity", state.get("identity")).commit();
+            .putString("trial", trial).putString("identity", runtime.store.state().get("identity")).commit();
         File bundle = temporary.newFolder("trial");
         Files.write(new File(bundle, "index.html").toPath(), "trial".getBytes(StandardCharsets.UTF_8));
         activity.getBridge().setServerBasePath(bundle.getAbsolutePath());
