@@ -223,5 +223,5 @@ public class StatifyUpdatesPlugin extends Plugin {
    * destroyed is set first so the worker drops late results. Cancel and disconnect break blocking
    * I/O before shutdownNow interrupts the thread.
    */
-  @Override protected void handleOnDestroy() { destroyed = true; cancelled.set(true); if (connection != null) connection.disconnect(); worker.shutdownNow(); super.handleOnDestroy(); }
+  @Override protected void handleOnDestroy() { destroyed = true; cancelled.set(true); HttpsURLConnection current = connection; if (current != null) current.disconnect(); worker.shutdownNow(); super.handleOnDestroy(); }
 }
