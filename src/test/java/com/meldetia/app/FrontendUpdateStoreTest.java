@@ -53,7 +53,9 @@ public class FrontendUpdateStoreTest {
         File zip = temporary.newFile();
         try (ZipOutputStream output = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, String> entry : entries.entrySet()) {
-                output.putNextEntry(new ZipEntry(entry.getKey()));
+                ZipEntry zipEntry = new ZipEntry(entry.getKey());
+                zipEntry.setTime(0L); // the same files give the same zip, and so the same sha, at any time
+                output.putNextEntry(zipEntry);
                 output.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
             }
         }
