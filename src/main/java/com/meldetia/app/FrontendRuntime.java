@@ -39,8 +39,7 @@ final class FrontendRuntime {
 	 * These are read by the unsynchronized status() from other threads.
 	 */
 	private volatile long received, total;
-	private final java.util.concurrent.atomic.AtomicBoolean checking =
-			new java.util.concurrent.atomic.AtomicBoolean();
+	private final AtomicBoolean checking = new AtomicBoolean();
 
 	static synchronized FrontendRuntime get(Context context) throws Exception {
 		if (instance == null) {
@@ -57,7 +56,7 @@ final class FrontendRuntime {
 		try (InputStream input =
 				context.getAssets().open("public/native-frontend.json")) {
 			metadata = new JSONObject(new String(read(input, 4096),
-					java.nio.charset.StandardCharsets.UTF_8));
+					StandardCharsets.UTF_8));
 		}
 		// Bundled metadata must name this build's region and protocol 1, or construction fails.
 		if (!region.equals(metadata.getString("region")) ||
@@ -196,7 +195,7 @@ final class FrontendRuntime {
 
 	private Offer offer(byte[] envelopeBytes) throws Exception {
 		JSONObject envelope = new JSONObject(new String(envelopeBytes,
-				java.nio.charset.StandardCharsets.UTF_8));
+				StandardCharsets.UTF_8));
 		if (envelope.getInt("protocol") != 1) {
 			throw new IOException("RESOURCE_MANIFEST");
 		}
@@ -209,7 +208,7 @@ final class FrontendRuntime {
 				payload, Base64.decode(envelope.getString("signature"),
 						Base64.NO_WRAP));
 		JSONObject manifest = new JSONObject(new String(payload,
-				java.nio.charset.StandardCharsets.UTF_8));
+				StandardCharsets.UTF_8));
 		if (manifest.getInt("protocol") != 1) {
 			throw new IOException("RESOURCE_MANIFEST");
 		}

@@ -1,6 +1,7 @@
 package com.meldetia.app;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +118,7 @@ final class FrontendUpdateStore {
 
     static String sha(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream input = new java.io.FileInputStream(file)) {
+        try (InputStream input = new FileInputStream(file)) {
             byte[] bytes = new byte[64 * 1024];
             for (int read; (read = input.read(bytes)) != -1; ) digest.update(bytes, 0, read);
         }
@@ -207,7 +208,7 @@ final class FrontendUpdateStore {
             if (!www.mkdir()) throw new IOException("RESOURCE_STORAGE");
             try {
                 Set<String> seen = new HashSet<>();
-                try (ZipInputStream input = new ZipInputStream(new java.io.FileInputStream(zip))) {
+                try (ZipInputStream input = new ZipInputStream(new FileInputStream(zip))) {
                     byte[] bytes = new byte[64 * 1024];
                     for (ZipEntry entry; (entry = input.getNextEntry()) != null; ) {
                         String name = entry.getName();

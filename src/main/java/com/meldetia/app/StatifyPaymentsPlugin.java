@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +43,7 @@ public class StatifyPaymentsPlugin extends Plugin {
     public void load() {
         // Capacitor's cookie manager, the default CookieHandler, would keep the session cookie in
         // the WebView's cookie store and send it on; the session lives only in the session file.
-        java.net.CookieHandler.setDefault(null);
+        CookieHandler.setDefault(null);
     }
 
     @PluginMethod
@@ -378,7 +379,7 @@ public class StatifyPaymentsPlugin extends Plugin {
     protected void handleOnResume() { notifyListeners("resume", new JSObject()); }
 
     @Override
-    protected void handleOnNewIntent(android.content.Intent intent) {
+    protected void handleOnNewIntent(Intent intent) {
         notifyListeners("resume", new JSObject());
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -19,19 +20,26 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -82,7 +90,7 @@ public class StatifyUpdatesPlugin extends Plugin {
     // Results are dropped after destroy. The finally clause always clears connection and busy, and
     // busy is also released if the executor refuses the job.
     try { JSObject result = work.run(); if (!destroyed) call.resolve(result); }
-    catch (Exception error) { Throwable cause = error instanceof ExecutionException ? error.getCause() : error; String code = cancelled.get() ? "UPDATE_CANCELLED" : cause instanceof UpdatePolicy.Failure ? ((UpdatePolicy.Failure) cause).code : cause instanceof org.json.JSONException ? "UPDATE_IDENTITY" : cause instanceof java.net.SocketTimeoutException ? "UPDATE_TIMEOUT" : cause instanceof java.io.IOException ? "UPDATE_NETWORK" : "UPDATE_FAILED"; Log.w("StatifyUpdates", code + " (" + cause.getClass().getSimpleName() + ")"); if (!destroyed) call.reject(code, code); }
+    catch (Exception error) { Throwable cause = error instanceof ExecutionException ? error.getCause() : error; String code = cancelled.get() ? "UPDATE_CANCELLED" : cause instanceof UpdatePolicy.Failure ? ((UpdatePolicy.Failure) cause).code : cause instanceof JSONException ? "UPDATE_IDENTITY" : cause instanceof SocketTimeoutException ? "UPDATE_TIMEOUT" : cause instanceof IOException ? "UPDATE_NETWORK" : "UPDATE_FAILED"; Log.w("StatifyUpdates", code + " (" + cause.getClass().getSimpleName() + ")"); if (!destroyed) call.reject(code, code); }
     finally { connection = null; busy.set(false); }
     }); } catch (RejectedExecutionException rejected) { busy.set(false); if (!destroyed) call.reject("Update worker unavailable", "UPDATE_FAILED"); }
   }
@@ -147,7 +155,7 @@ public class StatifyUpdatesPlugin extends Plugin {
       byte[] buffer = new byte[4096]; for (int count; (count = input.read(buffer)) != -1;) { if (output.size() + count > 262_144) throw new UpdatePolicy.Failure("UPDATE_IDENTITY"); output.write(buffer, 0, count); }
       body = output.toByteArray();
     } finally { current.disconnect(); }
-    JSONObject document = new JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8));
+    JSONObject document = new JSONObject(new String(body, StandardCharsets.UTF_8));
     if (number(document, "schema") != 1L) throw new UpdatePolicy.Failure("UPDATE_IDENTITY");
     // At most 8 entries. Entries for other regions are ignored, but a second entry for this region
     // is an error rather than a choice.
@@ -165,16 +173,16 @@ public class StatifyUpdatesPlugin extends Plugin {
     // Null means the document lists no release for this app's region.
     return result;
   }
-  private java.io.File folder() throws Exception { java.io.File value = new java.io.File(getContext().getCacheDir(), "apk-updates"); if (!value.isDirectory() && !value.mkdirs()) throw new UpdatePolicy.Failure("UPDATE_STORAGE"); return value; }
+  private File folder() throws Exception { File value = new File(getContext().getCacheDir(), "apk-updates"); if (!value.isDirectory() && !value.mkdirs()) throw new UpdatePolicy.Failure("UPDATE_STORAGE"); return value; }
   /**
    * The name is bound to both version code and hash, for example "42-<sha256>.apk", so a
    * republished build never reuses an old file.
    */
-  private java.io.File destination(Release release) throws Exception { return new java.io.File(folder(), release.versionCode + "-" + release.sha256 + ".apk"); }
-  private void verifyArchive(java.io.File file, Release release) throws Exception {
+  private File destination(Release release) throws Exception { return new File(folder(), release.versionCode + "-" + release.sha256 + ".apk"); }
+  private void verifyArchive(File file, Release release) throws Exception {
     // The length comparison runs first and avoids hashing a file of the wrong size.
     if (file.length() != release.bytes) throw new UpdatePolicy.Failure("UPDATE_INTEGRITY"); MessageDigest digest = MessageDigest.getInstance("SHA-256");
-    try (InputStream input = new java.io.FileInputStream(file)) { byte[] buffer = new byte[65_536]; for (int count; (count = input.read(buffer)) != -1;) { if (cancelled.get()) throw new UpdatePolicy.Failure("UPDATE_CANCELLED"); digest.update(buffer, 0, count); } }
+    try (InputStream input = new FileInputStream(file)) { byte[] buffer = new byte[65_536]; for (int count; (count = input.read(buffer)) != -1;) { if (cancelled.get()) throw new UpdatePolicy.Failure("UPDATE_CANCELLED"); digest.update(buffer, 0, count); } }
     if (!UpdatePolicy.hex(digest.digest()).equals(release.sha256)) throw new UpdatePolicy.Failure("UPDATE_INTEGRITY");
     PackageInfo archive = getContext().getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), signingFlags()); PackageInfo current = installed();
     if (archive == null) throw new UpdatePolicy.Failure("UPDATE_IDENTITY");
@@ -195,7 +203,7 @@ public class StatifyUpdatesPlugin extends Plugin {
    * except after a (re)connect or at completion. The retry wait is 10 × 2^(attempts−1) ticks of
    * 100 ms, so 1 s, 2 s, 4 s, polling cancel each tick.
    */
-  @PluginMethod public void download(PluginCall call) { task(call, () -> { Release expected = offer; if (expected == null || expected.versionCode <= code(installed())) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); Release current = publication(); if (current == null || current.versionCode != expected.versionCode || !current.sha256.equals(expected.sha256)) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); java.io.File target = destination(expected), part = new java.io.File(folder(), expected.versionCode + "-" + expected.sha256 + ".part"); UpdateCache.clean(folder(), code(installed()), expected.versionCode + "-" + expected.sha256, System.currentTimeMillis()); if (part.length() > expected.bytes && !part.delete()) throw new UpdatePolicy.Failure("UPDATE_STORAGE"); long required = Math.max(0L, expected.bytes - part.length()) + 1_048_576L; if (folder().getUsableSpace() < required) throw new UpdatePolicy.Failure("UPDATE_STORAGE");
+  @PluginMethod public void download(PluginCall call) { task(call, () -> { Release expected = offer; if (expected == null || expected.versionCode <= code(installed())) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); Release current = publication(); if (current == null || current.versionCode != expected.versionCode || !current.sha256.equals(expected.sha256)) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); File target = destination(expected), part = new File(folder(), expected.versionCode + "-" + expected.sha256 + ".part"); UpdateCache.clean(folder(), code(installed()), expected.versionCode + "-" + expected.sha256, System.currentTimeMillis()); if (part.length() > expected.bytes && !part.delete()) throw new UpdatePolicy.Failure("UPDATE_STORAGE"); long required = Math.max(0L, expected.bytes - part.length()) + 1_048_576L; if (folder().getUsableSpace() < required) throw new UpdatePolicy.Failure("UPDATE_STORAGE");
     // The partial file is kept for resuming unless the transfer itself completed.
     boolean fetched = false; try { final long[] lastProgress = { 0L }; final boolean[] restart = { true }; UpdateDownload.download(part, expected.bytes, expected.sha256, offset -> { restart[0] = true; return open(expected.url, true, offset); }, cancelled::get, received -> { long now = SystemClock.elapsedRealtime(); if (!restart[0] && now - lastProgress[0] <= 150 && received != expected.bytes) return; JSObject progress = new JSObject(); progress.put("received", received); progress.put("total", expected.bytes); progress.put("restart", restart[0]); restart[0] = false; notifyListeners("progress", progress); lastProgress[0] = now; }, attempts -> { for (int remaining = (1 << (attempts - 1)) * 10; remaining > 0; --remaining) { if (cancelled.get()) throw new UpdatePolicy.Failure("UPDATE_CANCELLED"); Thread.sleep(100L); } }); fetched = true; verifyArchive(part, expected); if (cancelled.get()) throw new UpdatePolicy.Failure("UPDATE_CANCELLED"); if (target.exists() && !target.delete()) throw new UpdatePolicy.Failure("UPDATE_STORAGE"); if (!part.renameTo(target)) throw new UpdatePolicy.Failure("UPDATE_STORAGE"); JSObject result = new JSObject(); result.put("status", "downloaded"); return result; }
     finally { if (fetched && !cancelled.get() && part.isFile()) part.delete(); } }); }
@@ -209,16 +217,16 @@ public class StatifyUpdatesPlugin extends Plugin {
    * settings screen instead of the installer. UI work runs on the main thread with a 15 s wait,
    * and a timeout or any failure becomes UPDATE_FAILED.
    */
-  @PluginMethod public void install(PluginCall call) { task(call, () -> { Release release = offer; if (release == null) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); java.io.File archive = destination(release); verifyArchive(archive, release); FutureTask<JSObject> task = new FutureTask<>(() -> { JSObject result = new JSObject(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) { getActivity().startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:" + getContext().getPackageName()))); result.put("status", "permission-required"); return result; } android.net.Uri contentUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".updates", archive); Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(contentUri, "application/vnd.android.package-archive"); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); intent.setClipData(ClipData.newUri(getContext().getContentResolver(), "Statify update", contentUri)); getActivity().startActivity(intent); result.put("status", "installer-opened"); return result; }); getActivity().runOnUiThread(task); try { return task.get(15, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception failure) { task.cancel(false); throw new UpdatePolicy.Failure("UPDATE_FAILED"); } }); }
+  @PluginMethod public void install(PluginCall call) { task(call, () -> { Release release = offer; if (release == null) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); File archive = destination(release); verifyArchive(archive, release); FutureTask<JSObject> task = new FutureTask<>(() -> { JSObject result = new JSObject(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) { getActivity().startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName()))); result.put("status", "permission-required"); return result; } Uri contentUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".updates", archive); Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(contentUri, "application/vnd.android.package-archive"); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); intent.setClipData(ClipData.newUri(getContext().getContentResolver(), "Statify update", contentUri)); getActivity().startActivity(intent); result.put("status", "installer-opened"); return result; }); getActivity().runOnUiThread(task); try { return task.get(15, TimeUnit.SECONDS); } catch (Exception failure) { task.cancel(false); throw new UpdatePolicy.Failure("UPDATE_FAILED"); } }); }
   /**
    * The caller must echo the offer's versionCode and sha256, so the link opens only for the
    * release it displayed.
    */
-  @PluginMethod public void openBackup(PluginCall call) { task(call, () -> { Release release = offer; if (release == null || !"cn".equals(release.region) || !UpdatePolicy.baiduShare(release.backupDownloadUrl) || release.versionCode <= code(installed()) || !Long.valueOf(release.versionCode).equals(call.getLong("versionCode")) || !release.sha256.equals(call.getString("sha256"))) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); FutureTask<JSObject> task = new FutureTask<>(() -> { getActivity().startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(release.backupDownloadUrl))); JSObject result = new JSObject(); result.put("status", "external-opened"); return result; }); getActivity().runOnUiThread(task); try { return task.get(15, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception failure) { task.cancel(false); throw new UpdatePolicy.Failure("UPDATE_FAILED"); } }); }
+  @PluginMethod public void openBackup(PluginCall call) { task(call, () -> { Release release = offer; if (release == null || !"cn".equals(release.region) || !UpdatePolicy.baiduShare(release.backupDownloadUrl) || release.versionCode <= code(installed()) || !Long.valueOf(release.versionCode).equals(call.getLong("versionCode")) || !release.sha256.equals(call.getString("sha256"))) throw new UpdatePolicy.Failure("UPDATE_CHANGED"); FutureTask<JSObject> task = new FutureTask<>(() -> { getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(release.backupDownloadUrl))); JSObject result = new JSObject(); result.put("status", "external-opened"); return result; }); getActivity().runOnUiThread(task); try { return task.get(15, TimeUnit.SECONDS); } catch (Exception failure) { task.cancel(false); throw new UpdatePolicy.Failure("UPDATE_FAILED"); } }); }
   /**
    * Not routed through task, so it works while an update operation is busy.
    */
-  @PluginMethod public void openNotes(PluginCall call) { String packageName = getContext().getPackageName(), region = UpdatePolicy.region(packageName); if (region == null) { call.reject("Unsupported channel", "UPDATE_IDENTITY"); return; } getActivity().runOnUiThread(() -> { try { getActivity().startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/" + ("cn".equals(region) ? "zh-CN" : "en") + "/updates/"))); call.resolve(); } catch (Exception error) { call.reject("Could not open notes", "UPDATE_FAILED"); } }); }
+  @PluginMethod public void openNotes(PluginCall call) { String packageName = getContext().getPackageName(), region = UpdatePolicy.region(packageName); if (region == null) { call.reject("Unsupported channel", "UPDATE_IDENTITY"); return; } getActivity().runOnUiThread(() -> { try { getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/" + ("cn".equals(region) ? "zh-CN" : "en") + "/updates/"))); call.resolve(); } catch (Exception error) { call.reject("Could not open notes", "UPDATE_FAILED"); } }); }
   /**
    * destroyed is set first so the worker drops late results. Cancel and disconnect break blocking
    * I/O before shutdownNow interrupts the thread.
