@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import androidx.core.graphics.Insets;
@@ -37,9 +38,9 @@ public class StatifyDevicePlugin extends Plugin {
                 lastSelectionTick = now;
                 // Segment tick on API 34+, clock tick before.
                 getBridge().getWebView().performHapticFeedback(
-                    Build.VERSION.SDK_INT >= 34
-                        ? 26
-                        : 4);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                        ? HapticFeedbackConstants.SEGMENT_TICK
+                        : HapticFeedbackConstants.CLOCK_TICK);
             }
             // Resolves whether or not the tick fired, so a throttled tick looks like a successful
             // one.
@@ -75,9 +76,9 @@ public class StatifyDevicePlugin extends Plugin {
     public void environment(PluginCall call) {
         getActivity().runOnUiThread(() -> {
             JSObject value = new JSObject();
-            // Version name and code are fixed literals, not read from the installed package.
-            value.put("appVersion", "0.3.2-beta.2");
-            value.put("versionCode", 291);
+            // Version name and code come from BuildConfig, not from the installed package.
+            value.put("appVersion", BuildConfig.VERSION_NAME);
+            value.put("versionCode", BuildConfig.VERSION_CODE);
             value.put("packageName", getContext().getPackageName());
             value.put("androidApi", Build.VERSION.SDK_INT);
             value.put("androidVersion", Build.VERSION.RELEASE);

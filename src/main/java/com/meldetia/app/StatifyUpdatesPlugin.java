@@ -151,8 +151,8 @@ public class StatifyUpdatesPlugin extends Plugin {
     HttpsURLConnection current = open(UpdatePolicy.FEED, false);
     byte[] body;
     try (InputStream input = current.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-      // The size is checked before writing, so the body never exceeds 262,144 bytes.
-      byte[] buffer = new byte[4096]; for (int count; (count = input.read(buffer)) != -1;) { if (output.size() + count > 262_144) throw new UpdatePolicy.Failure("UPDATE_IDENTITY"); output.write(buffer, 0, count); }
+      // The size is checked before writing, so the body never exceeds MAX_FEED_BYTES.
+      byte[] buffer = new byte[4096]; for (int count; (count = input.read(buffer)) != -1;) { if (output.size() + count > UpdatePolicy.MAX_FEED_BYTES) throw new UpdatePolicy.Failure("UPDATE_IDENTITY"); output.write(buffer, 0, count); }
       body = output.toByteArray();
     } finally { current.disconnect(); }
     JSONObject document = new JSONObject(new String(body, StandardCharsets.UTF_8));
