@@ -62,13 +62,13 @@ final class FrontendUpdateStore {
     private final String identity;
 
     /**
-     * The envelope must be the exact signed bytes, and the key must be X.509-encoded RSA. Any
+     * The payload must be the exact signed bytes, and the key must be X.509-encoded RSA. Any
      * mismatch throws RESOURCE_SIGNATURE.
      */
-    static void signature(byte[] publicKey, byte[] envelope, byte[] signature) throws Exception {
+    static void signature(byte[] publicKey, byte[] payload, byte[] signature) throws Exception {
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey)));
-        verifier.update(envelope);
+        verifier.update(payload);
         if (!verifier.verify(signature)) throw new IOException("RESOURCE_SIGNATURE");
     }
 

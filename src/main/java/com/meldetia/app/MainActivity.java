@@ -50,9 +50,9 @@ public class MainActivity extends BridgeActivity {
             FrontendRuntime runtime = FrontendRuntime.get(this);
             if (!runtime.trial()) return;
             runtime.failBoot();
-            File builtin = runtime.activeDirectory();
-            if (builtin == null) getBridge().setServerAssetPath("public");
-            else getBridge().setServerBasePath(builtin.getAbsolutePath());
+            File active = runtime.activeDirectory();
+            if (active == null) getBridge().setServerAssetPath("public");
+            else getBridge().setServerBasePath(active.getAbsolutePath());
         } catch (Exception ignored) {
             Log.w("StatifyFrontend", "RESOURCE_ROLLBACK_FAILED");
         }

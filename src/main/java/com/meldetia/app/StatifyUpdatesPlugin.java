@@ -105,7 +105,7 @@ public class StatifyUpdatesPlugin extends Plugin {
     Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()) : info.signatures;
     if (signatures == null || signatures.length == 0) throw new UpdatePolicy.Failure("UPDATE_SIGNATURE");
     String[] values = new String[signatures.length];
-    // One lowercase-agnostic hex SHA-256 per signing certificate, in the order the platform
+    // One lowercase hex SHA-256 per signing certificate, in the order the platform
     // returns them.
     for (int index = 0; index < signatures.length; index += 1) values[index] = UpdatePolicy.hex(MessageDigest.getInstance("SHA-256").digest(signatures[index].toByteArray()));
     return values;

@@ -78,12 +78,12 @@ final class UpdatePolicy {
      * The new version must be strictly higher than the installed one. Signature sets must match
      * exactly, so order and duplicates are ignored, and an empty installed set is rejected.
      */
-    static void archive(String installedPackage, long installedVersion, String packageName,
-        long versionCode, String metadataPackage, long apkVersionCode, String expectedSha256,
-        String sha256, String[] installedSignatures, String[] apkSignatures) throws Failure {
-        if (!installedPackage.equals(packageName) || !installedPackage.equals(metadataPackage) ||
-            versionCode <= installedVersion || versionCode != apkVersionCode ||
-            !sha256.equals(expectedSha256)) throw new Failure("UPDATE_IDENTITY");
+    static void archive(String installedPackage, long installedVersion, String releasePackage,
+        long releaseVersionCode, String apkPackage, long apkVersionCode, String apkVersionName,
+        String releaseVersion, String[] installedSignatures, String[] apkSignatures) throws Failure {
+        if (!installedPackage.equals(releasePackage) || !installedPackage.equals(apkPackage) ||
+            releaseVersionCode <= installedVersion || releaseVersionCode != apkVersionCode ||
+            !releaseVersion.equals(apkVersionName)) throw new Failure("UPDATE_IDENTITY");
         Set<String> installed = new HashSet<>(Arrays.asList(installedSignatures));
         Set<String> candidate = new HashSet<>(Arrays.asList(apkSignatures));
         if (installed.isEmpty() || !installed.equals(candidate))
