@@ -122,11 +122,9 @@ public class MainActivity extends BridgeActivity {
             getWindow().setNavigationBarContrastEnforced(false);
         }
         // Above 0.179 luminance, dark icons contrast better than light ones.
-        boolean lightBars = ColorUtils.calculateLuminance(topColor) > .179;
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), root);
-        controller.setAppearanceLightStatusBars(lightBars);
-        WindowCompat.getInsetsController(getWindow(), root)
-            .setAppearanceLightNavigationBars(ColorUtils.calculateLuminance(bottomColor) > .179);
+        controller.setAppearanceLightStatusBars(ColorUtils.calculateLuminance(topColor) > .179);
+        controller.setAppearanceLightNavigationBars(ColorUtils.calculateLuminance(bottomColor) > .179);
         if (persist) getPreferences(MODE_PRIVATE).edit()
             .putInt("system-bar-top", topColor)
             .putInt("system-bar-bottom", bottomColor)
@@ -142,7 +140,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(StatifyUpdatesPlugin.class);
         registerPlugin(StatifyFrontendPlugin.class);
         super.onCreate(savedInstanceState);
-        WebView webView = this.getBridge().getWebView();
+        WebView webView = getBridge().getWebView();
         WebView.setWebContentsDebuggingEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);

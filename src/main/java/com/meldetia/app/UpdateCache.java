@@ -28,8 +28,7 @@ final class UpdateCache {
                 continue;
             Matcher matcher = NAME.matcher(file.getName());
             boolean delete = file.getName().equals("download.part");
-            boolean match = matcher.matches();
-            if (match) {
+            if (matcher.matches()) {
                 delete = true;
                 long version;
                 try {
